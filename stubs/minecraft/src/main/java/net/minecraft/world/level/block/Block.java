@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Block: a block id with its default state.
+package net.minecraft.world.level.block;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+    private final ResourceLocation id;
+    private final BlockState defaultState;
+
+    public Block(ResourceLocation id) {
+        this.id = id;
+        this.defaultState = new BlockState(this);
+    }
+
+    public ResourceLocation id() { return id; }
+
+    public BlockState m_49966_() { return defaultState; }
+
+    @Override
+    public String toString() { return "Block{" + id + "}"; }
+}
