@@ -59,7 +59,7 @@ public final class Host {
     private final Map<String, Integer> permissions = new ConcurrentHashMap<>();
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
-    private int cursor;
+    private final java.util.Set<Integer> matched = new java.util.HashSet<>();
     /** The player whose client has the mod; null when that player is not in. */
     private volatile ServerPlayer clientPlayer;
     private static ScheduledExecutorService ticker;
@@ -221,14 +221,14 @@ public final class Host {
         });
     }
 
-    /** Waits until a printed line after the last one matched contains text, and returns it. */
+    /** Waits until a printed line not matched before contains text, marks it matched and returns it. */
     public String await(String text, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             synchronized (this) {
-                for (int i = cursor; i < output.size(); i++) {
-                    if (output.get(i).contains(text)) {
-                        cursor = i + 1;
+                for (int i = 0; i < output.size(); i++) {
+                    if (!matched.contains(i) && output.get(i).contains(text)) {
+                        matched.add(i);
                         return output.get(i);
                     }
                 }
