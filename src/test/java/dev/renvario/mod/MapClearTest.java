@@ -67,7 +67,7 @@ class MapClearTest {
 
         host.console("/map clear player Target true");
         host.await("[console] [renvario] clear dispatched to Target (req #", W);
-        host.await("[console] [renvario] clear Target: OK wiped all worlds (5 files/dirs removed)", W);
+        host.await("[console] [renvario] clear Target: OK wiped all worlds (6 files/dirs removed)", W);
         assertTrue(Files.isDirectory(root));
         try (var files = Files.list(root)) {
             assertEquals(0, files.count());
@@ -82,8 +82,9 @@ class MapClearTest {
         host.await("[to Op] (error) [renvario] cooldown", W);
         host.console("/map clear player Helper");
         host.await("[console] [renvario] clear dispatched to Helper", W);
-        host.console("/map clear player @a");
-        host.await("[console] (error) [renvario] Helper already has an in-flight clear(scope=current) (req #", W);
+        host.join("Op2", "minecraft:overworld", 2, false);
+        host.command("Op2", "/map clear player Helper");
+        host.await("[to Op2] (error) [renvario] Helper already has an in-flight clear(scope=current) (req #", W);
         host.close();
     }
 
