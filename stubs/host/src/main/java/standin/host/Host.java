@@ -62,6 +62,8 @@ public final class Host {
     private final java.util.Set<Integer> matched = new java.util.HashSet<>();
     /** The player whose client has the mod; null when that player is not in. */
     private volatile ServerPlayer clientPlayer;
+    /** When set, every packet delivered is printed ("[net to client]" / "[net to server]"). */
+    public volatile boolean tracePackets;
     private static ScheduledExecutorService ticker;
     private static ScheduledFuture<?> ticks;
 
@@ -317,7 +319,12 @@ public final class Host {
 
         private void deliver(SimpleChannel channel, byte[] packet, NetworkDirection dir, NetworkEvent.Context ctx) {
             try {
-                channel.receive(packet, dir, ctx);
+                Object msg = channel.receive(packet, dir, ctx);
+                if (tracePackets) {
+                    String text = msg.toString();
+                    print("[net to " + (dir == NetworkDirection.PLAY_TO_CLIENT ? "client" : "server") + "] "
+                            + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
+                }
             } catch (Throwable t) {
                 print("[host] packet on " + channel.name() + " (" + dir + ") failed: " + t);
             }
