@@ -50,7 +50,9 @@ class MapOverlayTest {
     @Test
     void placementRules(@TempDir Path tmp) throws Exception {
         Host host = TestGame.start(tmp);
+        host.tracePackets = true;
         host.join("Rules", "minecraft:overworld", 0, true);
+        host.await("[net to client] IconManifestPacket", W);
         IconRegistry.replaceAll(List.of(
                 new IconDef("a", "minecraft:overworld", "minecraft:a", "", 0, 0, 10, 10, "A"),
                 new IconDef("b", "minecraft:overworld", "minecraft:b", "", 2, 2, 10, 10, "B\\nline"),
