@@ -13,9 +13,7 @@ class BorderFillTest {
 
     @Test
     void roundBorderBoundsTheFill(@TempDir Path tmp) throws Exception {
-        Path region = tmp.resolve("world/region");
-        TestWorlds.writeRegion(region.resolve("r.0.0.mca"), TestWorlds::sample, 0, 0, 7, 7);
-        TestWorlds.writeRegion(region.resolve("r.-1.-1.mca"), TestWorlds::sample, -1, -1, -1, -1);
+        TestWorlds.writeSample(tmp.resolve("world/region"), 7);
         Host host = TestGame.start(tmp);
         try {
             host.setBorder("minecraft:overworld", "CIRCLE", 0, 0, 40);

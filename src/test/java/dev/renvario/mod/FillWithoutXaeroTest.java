@@ -31,9 +31,7 @@ class FillWithoutXaeroTest {
 
     @Test
     void fillWritesJsonDump(@TempDir Path tmp) throws Exception {
-        Path region = tmp.resolve("world/region");
-        TestWorlds.writeRegion(region.resolve("r.0.0.mca"), TestWorlds::sample, 0, 0, 1, 1);
-        TestWorlds.writeRegion(region.resolve("r.-1.-1.mca"), TestWorlds::sample, -1, -1, -1, -1);
+        TestWorlds.writeSample(tmp.resolve("world/region"), 1);
         Host host = TestGame.start(tmp);
         host.join("Dumper", "minecraft:overworld", 0, true);
         host.command("Dumper", "/map fill confirm");

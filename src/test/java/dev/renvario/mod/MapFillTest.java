@@ -21,9 +21,7 @@ class MapFillTest {
 
     @Test
     void fillWritesEveryColumnIntoTheMap(@TempDir Path tmp) throws Exception {
-        Path region = tmp.resolve("world/region");
-        TestWorlds.writeRegion(region.resolve("r.0.0.mca"), TestWorlds::sample, 0, 0, 1, 1);
-        TestWorlds.writeRegion(region.resolve("r.-1.-1.mca"), TestWorlds::sample, -1, -1, -1, -1);
+        TestWorlds.writeSample(tmp.resolve("world/region"), 1);
         Host host = TestGame.start(tmp);
         host.join("Filler", "minecraft:overworld", 0, true);
 

@@ -49,12 +49,18 @@ public final class TestWorlds {
 
     public static void main(String[] args) throws IOException {
         Path region = Path.of(args[0]).resolve("region");
-        if (args.length > 1 && args[1].equals("shared")) {
-            writeSharedRegion(region.resolve("r.0.0.mca"), chunk(TestWorlds::sample, 0, 0));
+        String kind = args.length > 1 ? args[1] : "";
+        if (kind.equals("full")) {
+            for (int r = 0; r < 3; r++) writeSharedRegion(region.resolve("r." + r + ".0.mca"), chunk(TestWorlds::sample, 0, 0));
         } else {
-            writeRegion(region.resolve("r.0.0.mca"), TestWorlds::sample, 0, 0, 2, 2);
-            writeRegion(region.resolve("r.-1.-1.mca"), TestWorlds::sample, -2, -2, -1, -1);
+            writeSample(region, kind.equals("wide") ? 7 : 1);
         }
+    }
+
+    /** The sample chunks 0..last in region 0,0 and chunk -1,-1 in region -1,-1. */
+    public static void writeSample(Path region, int last) throws IOException {
+        writeRegion(region.resolve("r.0.0.mca"), TestWorlds::sample, 0, 0, last, last);
+        writeRegion(region.resolve("r.-1.-1.mca"), TestWorlds::sample, -1, -1, -1, -1);
     }
 
     /** Writes the chunks x1..x2, z1..z2 (inclusive, all inside one region) to a region file. */
