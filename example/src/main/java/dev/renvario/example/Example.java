@@ -11,10 +11,11 @@ import standin.host.Host;
 /**
  * Starts the mod in the host part on a world folder and reads lines from standard input:
  * "/..." the player's command, "console /..." a console command, "NAME /..." another player's
- * command, "map X Z SCALE MOUSEX MOUSEY" opens Xaero's world map, "join" and "quit".
+ * command, "map X Z SCALE MOUSEX MOUSEY" opens Xaero's world map, "join", "quit [NAME]" and
+ * "sleep SECONDS".
  *
  * Arguments: WORLD_FOLDER [--game DIR] [--name NAME] [--dim ID] [--perm N] [--players A,B]
- * [--border SHAPE:CENTERX:CENTERZ:SIZE]
+ * [--border SHAPE:CENTERX:CENTERZ:SIZE] [--trace true]
  */
 public final class Example {
     private Example() {}
@@ -25,7 +26,7 @@ public final class Example {
         System.setProperty("org.slf4j.simpleLogger.showShortLogName", "true");
         if (args.length < 1) {
             System.err.println("usage: Example WORLD_FOLDER [--game DIR] [--name NAME] [--dim ID] [--perm N]"
-                    + " [--players A,B] [--border SHAPE:CENTERX:CENTERZ:SIZE]");
+                    + " [--players A,B] [--border SHAPE:CENTERX:CENTERZ:SIZE] [--trace true]");
             System.exit(2);
         }
         Path world = Path.of(args[0]);
@@ -35,6 +36,7 @@ public final class Example {
         int perm = 0;
         List<String> others = new ArrayList<>();
         String border = null;
+        boolean trace = false;
         for (int i = 1; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--game" -> game = Path.of(args[i + 1]);
@@ -43,11 +45,13 @@ public final class Example {
                 case "--perm" -> perm = Integer.parseInt(args[i + 1]);
                 case "--players" -> others.addAll(List.of(args[i + 1].split(",")));
                 case "--border" -> border = args[i + 1];
+                case "--trace" -> trace = Boolean.parseBoolean(args[i + 1]);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
 
         Host host = new Host(game, world, System.out::println);
+        host.tracePackets = trace;
         if (border != null) {
             String[] b = border.split(":");
             host.setBorder(dim, b[0].toUpperCase(), Double.parseDouble(b[1]), Double.parseDouble(b[2]), Double.parseDouble(b[3]));
@@ -73,7 +77,8 @@ public final class Example {
                 } else if (w[0].equals("join")) {
                     if (host.player(name) == null) host.join(name, dim, perm, true);
                 } else if (w[0].equals("quit")) {
-                    if (host.player(name) != null) host.disconnect(host.player(name), "quit");
+                    String who = w.length > 1 ? w[1] : name;
+                    if (host.player(who) != null) host.disconnect(host.player(who), "quit");
                 } else if (w[0].equals("sleep") && w.length == 2) {
                     Thread.sleep((long) (Double.parseDouble(w[1]) * 1000));
                 } else if (w.length > 1 && w[1].startsWith("/")) {

@@ -163,6 +163,8 @@ public final class Host {
                     mc.f_91074_ = null;
                     mc.f_91073_ = null;
                     optional("xaero.map.WorldMapSession", "end", new Class<?>[0]);
+                    print("[host] " + name + "'s client left the world; textures still registered: "
+                            + mc.m_91097_().textures().size());
                     return null;
                 });
             }
