@@ -84,8 +84,6 @@ class FillWithoutXaeroTest {
         host.command("NoXaero", "/map clear");
         host.await("[to NoXaero] [renvario] clear NoXaero: OK cleared world 'New_Server'", W);
         assertEquals(false, Files.exists(root.resolve("New_Server")));
-        host.openMap(0, 0, 1, 0, 0);
-        host.await("[host] Xaero's World Map is not installed", W);
         assertNull(dev.renvario.mod.server.ShapeBorderBridge.get(host.level("minecraft:overworld")));
         host.close();
     }

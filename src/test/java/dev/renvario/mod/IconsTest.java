@@ -112,29 +112,26 @@ class IconsTest {
         host.join("Guest", "minecraft:overworld", 0, false);
         host.command("Admin", "/map iconreload");
         host.await("[to Admin] [renvario] iconreload OK: 4 icon(s)", W);
-        List<IconDef> loaded = IconConfig.current();
+        final List<IconDef> loaded = IconConfig.current();
 
         String[][] bad = {
             {"{ nope", "invalid JSON in "},
             {"{\"overlays\": [{\"dimension\": \"minecraft:overworld\", \"texture\": \"test.png\", \"widthBlocks\": 1, \"heightBlocks\": 1}]}", "overlay[0].id missing"},
             {"{\"overlays\": [" + entry("w0", "minecraft:overworld", "test.png", 0, 0, 0, 4, "", true) + "]}", "overlay[w0].widthBlocks/heightBlocks must be > 0"},
-            {"{\"overlays\": [" + entry("up", "minecraft:overworld", "../x.png", 0, 0, 4, 4, "", false) + "]}", ""},
             {"{\"overlays\": [" + entry("up", "minecraft:overworld", "../x.png", 0, 0, 4, 4, "", true) + "]}", "overlay[up] image escapes images/: ../x.png"},
         };
         for (String[] b : bad) {
             Files.writeString(config.resolve("icons.json"), b[0]);
             host.command("Admin", "/map iconreload");
-            if (b[1].isEmpty()) {
-                host.await("[to Admin] [renvario] iconreload OK: 0 icon(s)", W);
-                writeIcons(config);
-                host.command("Admin", "/map iconreload");
-                host.await("[to Admin] [renvario] iconreload OK: 4 icon(s)", W);
-                loaded = IconConfig.current();
-                continue;
-            }
             host.await("[to Admin] (error) [renvario] iconreload FAIL: " + b[1], W);
             assertEquals(loaded, IconConfig.current());
         }
+
+        // A disabled entry is not loaded, so its texture is not checked.
+        Files.writeString(config.resolve("icons.json"),
+                "{\"overlays\": [" + entry("up", "minecraft:overworld", "../x.png", 0, 0, 4, 4, "", false) + "]}");
+        host.command("Admin", "/map iconreload");
+        host.await("[to Admin] [renvario] iconreload OK: 0 icon(s)", W);
 
         // A missing image and one over 4 MiB only skip their entry.
         writeIcons(config);

@@ -82,7 +82,7 @@ public final class Host {
     public void startServer() throws Exception {
         onServer(() -> {
             MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-            MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+            MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
             return null;
         });
         print("[host] server started on " + server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_));

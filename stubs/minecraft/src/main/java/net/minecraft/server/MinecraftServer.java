@@ -33,6 +33,4 @@ public class MinecraftServer {
     }
 
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
-
-    public ExecutorService executor() { return thread; }
 }

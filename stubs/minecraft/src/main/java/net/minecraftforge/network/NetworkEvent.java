@@ -12,7 +12,6 @@ public class NetworkEvent {
         private final ServerPlayer sender;
         private final Executor mainThread;
         private final BooleanSupplier onMainThread;
-        private volatile boolean handled;
 
         public Context(ServerPlayer sender, Executor mainThread, BooleanSupplier onMainThread) {
             this.sender = sender;
@@ -32,8 +31,6 @@ public class NetworkEvent {
             return CompletableFuture.runAsync(work, mainThread);
         }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean getPacketHandled() { return handled; }
+        public void setPacketHandled(boolean handled) {}
     }
 }

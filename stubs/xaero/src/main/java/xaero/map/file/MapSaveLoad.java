@@ -1,5 +1,5 @@
 // Stand-in for Xaero's World Map's MapSaveLoad: writes regions as text, a line per written column
-// (x, z, block, height, biome), and finds the region files on disk.
+// (x, z, block, height, biome).
 package xaero.map.file;
 
 import java.io.File;
@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 
 import xaero.map.WorldMap;
 import xaero.map.region.LeveledRegion;
@@ -21,10 +18,6 @@ import xaero.map.region.MapTile;
 import xaero.map.region.MapTileChunk;
 
 public class MapSaveLoad {
-    private final Set<String> detected = ConcurrentHashMap.newKeySet();
-    private final Set<LeveledRegion<?>> toCache = ConcurrentHashMap.newKeySet();
-    private final Set<MapRegion> toLoad = ConcurrentHashMap.newKeySet();
-
     private static Path mwFolder(MapRegion region) {
         return WorldMap.saveFolder.toPath().resolve(region.getWorldId()).resolve(region.getDimId()).resolve(region.getMwId());
     }
@@ -66,25 +59,11 @@ public class MapSaveLoad {
         return true;
     }
 
-    /** Looks for the region files of the current world, dimension and multiworld. */
-    public void detectRegions(int attempts) {
-        xaero.map.WorldMapSession s = xaero.map.WorldMapSession.getCurrentSession();
-        if (s == null) return;
-        var p = s.getMapProcessor();
-        Path dir = WorldMap.saveFolder.toPath().resolve(p.getCurrentWorldId()).resolve(p.getCurrentDimId())
-                .resolve(p.getCurrentMWId());
-        detected.clear();
-        if (!Files.isDirectory(dir)) return;
-        try (Stream<Path> files = Files.list(dir)) {
-            files.map(f -> f.getFileName().toString()).filter(n -> n.matches("-?\\d+_-?\\d+\\.txt")).forEach(detected::add);
-        } catch (IOException ignored) {
-            // an unreadable folder holds no regions we can show
-        }
-    }
+    // Regions live in memory and saveRegion writes their files, so there is no cache to rescan
+    // or queue to leave.
+    public void detectRegions(int attempts) {}
 
-    public Set<String> detectedRegions() { return detected; }
+    public void removeToCache(LeveledRegion<?> region) {}
 
-    public void removeToCache(LeveledRegion<?> region) { toCache.remove(region); }
-
-    public void removeToLoad(MapRegion region) { toLoad.remove(region); }
+    public void removeToLoad(MapRegion region) {}
 }

@@ -20,6 +20,4 @@ public class LayeredRegionManager {
     public void removeListRegion(LeveledRegion<?> region) { regions.values().remove(region); }
 
     public void removeLoadedRegion(LeveledRegion<?> region) { regions.values().remove(region); }
-
-    public int size() { return regions.size(); }
 }

@@ -2,12 +2,8 @@
 package xaero.map.region;
 
 public abstract class LeveledRegion<T> {
-    private volatile boolean shouldCache = true;
-    private volatile boolean recacheRequested;
+    // The stand-in keeps no region cache, so its caching flags change nothing.
+    public void setShouldCache(boolean shouldCache, String by) {}
 
-    public void setShouldCache(boolean shouldCache, String by) { this.shouldCache = shouldCache; }
-
-    public void setRecacheHasBeenRequested(boolean requested, String by) { this.recacheRequested = requested; }
-
-    public boolean shouldCache() { return shouldCache; }
+    public void setRecacheHasBeenRequested(boolean requested, String by) {}
 }

@@ -6,7 +6,6 @@ public class MapTile {
     private final int chunkZ;
     private final MapBlock[][] blocks = new MapBlock[16][16];
     private boolean writtenOnce;
-    private boolean loaded;
 
     /** Takes (world id or null, chunkX, chunkZ). */
     public MapTile(Object... args) {
@@ -26,7 +25,7 @@ public class MapTile {
 
     public void setWrittenOnce(boolean writtenOnce) { this.writtenOnce = writtenOnce; }
 
-    public void setLoaded(boolean loaded) { this.loaded = loaded; }
+    public void setLoaded(boolean loaded) {}
 
     public void setWrittenCave(int caveStart, int caveDepth) {}
 }

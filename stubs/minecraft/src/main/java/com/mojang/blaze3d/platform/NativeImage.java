@@ -22,8 +22,6 @@ public class NativeImage implements AutoCloseable {
 
     public int getWidth() { return image.getWidth(); }
 
-    public int getHeight() { return image.getHeight(); }
-
     @Override
     public void close() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityArgument: a player selector (names, @a, @s, @p).
+// Stand-in for Minecraft's EntityArgument: a player selector (a name or @a).
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -22,10 +22,7 @@ public final class EntityArgument implements ArgumentType<EntityArgument.Selecto
 
     @Override
     public Selector parse(String word) throws CommandSyntaxException {
-        if (word.startsWith("@") && !List.of("@a", "@s", "@p").contains(word)) {
-            throw new CommandSyntaxException("Unknown selector type '" + word + "'");
-        }
-        if (!word.matches("@[asp]|[A-Za-z0-9_]{1,16}")) throw new CommandSyntaxException("Invalid name or UUID");
+        if (!word.matches("@a|[A-Za-z0-9_]{1,16}")) throw new CommandSyntaxException("Invalid name or UUID");
         return new Selector(word);
     }
 
@@ -36,11 +33,7 @@ public final class EntityArgument implements ArgumentType<EntityArgument.Selecto
         CommandSourceStack src = ctx.getSource();
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer p : src.m_81377_().m_6846_().m_11314_()) {
-            boolean self = p == src.m_81373_();
-            if (text.equals("@a") || (text.matches("@[sp]") && self) || p.m_36316_().getName().equals(text)) out.add(p);
-        }
-        if (text.equals("@p") && out.isEmpty() && !src.m_81377_().m_6846_().m_11314_().isEmpty()) {
-            out.add(src.m_81377_().m_6846_().m_11314_().get(0));
+            if (text.equals("@a") || p.m_36316_().getName().equals(text)) out.add(p);
         }
         if (out.isEmpty()) throw new CommandSyntaxException("No player was found");
         return out;

@@ -8,7 +8,4 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() { return text; }
-
-    @Override
-    public String toString() { return text; }
 }

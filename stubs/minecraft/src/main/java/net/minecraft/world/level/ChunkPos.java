@@ -9,7 +9,4 @@ public class ChunkPos {
         this.f_45578_ = x;
         this.f_45579_ = z;
     }
-
-    @Override
-    public String toString() { return "[" + f_45578_ + ", " + f_45579_ + "]"; }
 }

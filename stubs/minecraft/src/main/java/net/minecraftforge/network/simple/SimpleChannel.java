@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -35,18 +34,13 @@ public class SimpleChannel {
                               BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {}
 
     private final ResourceLocation name;
-    private final String version;
     private final Map<Class<?>, Message<?>> byType = new ConcurrentHashMap<>();
     private final Map<Integer, Message<?>> byId = new ConcurrentHashMap<>();
 
-    private SimpleChannel(ResourceLocation name, String version) {
-        this.name = name;
-        this.version = version;
-    }
+    private SimpleChannel(ResourceLocation name) { this.name = name; }
 
-    public static SimpleChannel create(ResourceLocation name, String version,
-                                       Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
-        SimpleChannel ch = new SimpleChannel(name, version);
+    public static SimpleChannel create(ResourceLocation name) {
+        SimpleChannel ch = new SimpleChannel(name);
         CHANNELS.put(name, ch);
         return ch;
     }

@@ -16,7 +16,4 @@ public class Block {
     public ResourceLocation id() { return id; }
 
     public BlockState m_49966_() { return defaultState; }
-
-    @Override
-    public String toString() { return "Block{" + id + "}"; }
 }

@@ -8,8 +8,6 @@ public class BlockState {
 
     public BlockState(Block block) { this.block = block; }
 
-    public Block getBlock() { return block; }
-
     @Override
     public String toString() { return block.id().toString(); }
 }

@@ -2,9 +2,5 @@
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
-    private final String name;
-
-    public CallbackInfo(String name, boolean cancellable) { this.name = name; }
-
-    public String getId() { return name; }
+    public CallbackInfo(String name, boolean cancellable) {}
 }
