@@ -201,6 +201,8 @@ public final class MapCommand {
         // A null plan means no region files exist for the player's dimension.
         MapFiller.Plan plan = MapFiller.planForWorld(target, -1);
         if (plan == null) {
+            // No fill is queued on this or the failures below, so the cooldown slot is given back.
+            FILL_COOLDOWN.clear(uuid);
             src.m_81352_(Component.m_237113_(
                     "[renvario] fill: no .mca files found for dim "
                             + target.m_284548_().m_46472_().m_135782_()));
@@ -222,6 +224,7 @@ public final class MapCommand {
                     if (success) kickOnComplete(target);
                 });
         if (reqId < 0) {
+            FILL_COOLDOWN.clear(uuid);
             return 0;
         }
         // The plan gets the request id only after registration so the queue can complete the right
@@ -233,6 +236,7 @@ public final class MapCommand {
         // it does not linger until its timeout.
         if (pos < 0) {
             RequestRegistry.complete(reqId, false, "already queued");
+            FILL_COOLDOWN.clear(uuid);
             src.m_81352_(Component.m_237113_(
                     "[renvario] you are already in the fill queue."));
             return 0;

@@ -26,9 +26,8 @@ public final class RateLimiter<K> {
         // compute runs atomically per key, so two racing callers cannot both acquire.
         lastUseNanos.compute(key, (k, prev) -> {
             if (prev != null && now - prev < cooldownNanos) {
-                // Integer division rounds down, so under 1 ms left reports 0 even though the use
-                // was refused and the timestamp kept.
-                remaining[0] = (cooldownNanos - (now - prev)) / 1_000_000L;
+                // Rounded up, so under 1 ms left still reports 1 and never reads as acquired.
+                remaining[0] = (cooldownNanos - (now - prev) + 999_999L) / 1_000_000L;
                 return prev;
             }
             return now;

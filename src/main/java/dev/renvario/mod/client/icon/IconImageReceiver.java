@@ -9,6 +9,7 @@ import dev.renvario.mod.net.packet.IconImageBeginPacket;
 import dev.renvario.mod.net.packet.IconImageChunkPacket;
 import dev.renvario.mod.net.packet.IconImageEndPacket;
 import dev.renvario.mod.net.packet.IconImageRequestPacket;
+import dev.renvario.mod.server.icon.IconConfig;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -164,7 +165,9 @@ public final class IconImageReceiver {
 
     public static void onBegin(IconImageBeginPacket pkt) {
         REQUESTED.remove(pkt.imageHash());
-        if (pkt.totalBytes() < 0 || pkt.chunkCount() < 0) {
+        // The buffer is allocated at once, so a size above what the server ever streams is refused.
+        if (pkt.totalBytes() < 0 || pkt.totalBytes() > IconConfig.MAX_IMAGE_BYTES
+                || pkt.chunkCount() < 0) {
             RenvaRio.LOG.warn(
                     "[renvario/icons] BEGIN for {} has bad sizes ({}B/{} chunks)",
                     pkt.imageHash(), pkt.totalBytes(), pkt.chunkCount());
