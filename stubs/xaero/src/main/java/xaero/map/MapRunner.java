@@ -3,6 +3,7 @@ package xaero.map;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import xaero.map.task.MapRunnerTask;
 
@@ -18,5 +19,10 @@ public class MapRunner {
             WorldMapSession s = WorldMapSession.getCurrentSession();
             task.run(s == null ? null : s.getMapProcessor());
         });
+    }
+
+    /** Waits for the tasks queued so far to run. */
+    public void finish() throws Exception {
+        thread.submit(() -> {}).get(30, TimeUnit.SECONDS);
     }
 }

@@ -20,6 +20,12 @@ public class WorldMapSession {
         current = new WorldMapSession(new MapProcessor(worldId, dimension));
     }
 
-    /** The client left the world; called by the host. */
-    public static void end() { current = null; }
+    /**
+     * The client left the world; called by the host. Leaving waits for the map's queued saves, so
+     * none lands in a later game's folder.
+     */
+    public static void end() throws Exception {
+        if (WorldMap.mapRunner != null) WorldMap.mapRunner.finish();
+        current = null;
+    }
 }
