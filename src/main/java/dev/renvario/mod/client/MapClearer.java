@@ -107,8 +107,8 @@ public final class MapClearer {
             return new Result(true, "no Xaero world-map folder present (nothing to do)");
         }
 
-        // Scope 1: wipe every world, keeping the root folder itself.
-        if (pkt.scope() == 1) {
+        // SCOPE_ALL: wipe every world, keeping the root folder itself.
+        if (pkt.scope() == ClearMapPacket.SCOPE_ALL) {
             long n = deleteTree(xaeroRoot, xaeroRoot, /*keepRoot*/ true);
             return new Result(true, "wiped all worlds (" + n + " files/dirs removed)");
         }

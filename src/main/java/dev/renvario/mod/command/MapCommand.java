@@ -67,19 +67,21 @@ public final class MapCommand {
         dispatcher.register(Commands.m_82127_("map")
                 .requires(src -> src.m_6761_(0))
                 .then(Commands.m_82127_("clear")
-                        .executes(ctx -> runClear(ctx.getSource(), null, 0))
+                        .executes(ctx -> runClear(ctx.getSource(), null, ClearMapPacket.SCOPE_CURRENT))
                         .then(Commands.m_82129_("all", BoolArgumentType.bool())
                                 .executes(ctx -> runClear(ctx.getSource(), null,
-                                        BoolArgumentType.getBool(ctx, "all") ? 1 : 0)))
+                                        BoolArgumentType.getBool(ctx, "all")
+                                                ? ClearMapPacket.SCOPE_ALL : ClearMapPacket.SCOPE_CURRENT)))
                         .then(Commands.m_82127_("player")
                                 .requires(src -> src.m_6761_(2))
                                 .then(Commands.m_82129_("targets", EntityArgument.m_91470_())
                                         .executes(ctx -> runClearTargets(ctx.getSource(),
-                                                EntityArgument.m_91477_(ctx, "targets"), 0))
+                                                EntityArgument.m_91477_(ctx, "targets"), ClearMapPacket.SCOPE_CURRENT))
                                         .then(Commands.m_82129_("all", BoolArgumentType.bool())
                                                 .executes(ctx -> runClearTargets(ctx.getSource(),
                                                         EntityArgument.m_91477_(ctx, "targets"),
-                                                        BoolArgumentType.getBool(ctx, "all") ? 1 : 0))))))
+                                                        BoolArgumentType.getBool(ctx, "all")
+                                                                ? ClearMapPacket.SCOPE_ALL : ClearMapPacket.SCOPE_CURRENT))))))
                 .then(Commands.m_82127_("fill")
                         .executes(ctx -> runFillPrompt(ctx.getSource()))
                         .then(Commands.m_82127_("confirm")
@@ -142,7 +144,7 @@ public final class MapCommand {
             return false;
         }
         ServerPlayer requester = src.m_81373_() instanceof ServerPlayer p ? p : null;
-        String label = "clear(scope=" + (scope == 1 ? "all" : "current") + ")";
+        String label = "clear(scope=" + (scope == ClearMapPacket.SCOPE_ALL ? "all" : "current") + ")";
         int reqId = RequestRegistry.tryStart(target, requester, label, src, (success, message) -> {
             String tag = "[renvario] clear " + target.m_36316_().getName() + ": ";
             Component msg = Component.m_237113_(tag + (success ? "OK " : "FAIL ") + message);
