@@ -438,9 +438,9 @@ public final class FillMapReceiver {
             for (FillMapChunkPacket.ChunkEntry c : batch.chunks()) {
                 // A chunk is taken as 16x16 columns, so 256 entries per chunk, read from index
                 // arrays that must hold at least 256 entries.
-                BlockState[] states = new BlockState[256];
-                ResourceKey<Biome>[] biomes = new ResourceKey[256];
-                for (int i = 0; i < 256; i++) {
+                BlockState[] states = new BlockState[FillMapChunkPacket.COLUMNS_PER_CHUNK];
+                ResourceKey<Biome>[] biomes = new ResourceKey[FillMapChunkPacket.COLUMNS_PER_CHUNK];
+                for (int i = 0; i < FillMapChunkPacket.COLUMNS_PER_CHUNK; i++) {
                     int bi = c.blockIdx()[i];
                     int yi = c.biomeIdx()[i];
                     // Indexes outside the palette become air rather than failing the whole region.

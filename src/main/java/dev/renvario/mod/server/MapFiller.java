@@ -382,7 +382,7 @@ public final class MapFiller {
             Map<String, Integer> blockPal, Map<String, Integer> biomePal) {
         // Each entry holds one value per column of a 16x16 chunk. The extractor's blockId and
         // biomeId arrays must have at least 256 elements.
-        int n = 256;
+        int n = FillMapChunkPacket.COLUMNS_PER_CHUNK;
         int[] blkIdx = new int[n];
         int[] bioIdx = new int[n];
         for (int i = 0; i < n; i++) {

@@ -10,6 +10,7 @@ import dev.renvario.mod.net.packet.IconImageChunkPacket;
 import dev.renvario.mod.net.packet.IconImageEndPacket;
 import dev.renvario.mod.net.packet.IconImageRequestPacket;
 import dev.renvario.mod.server.icon.IconConfig;
+import dev.renvario.mod.server.icon.ImageStreamer;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -185,8 +186,8 @@ public final class IconImageReceiver {
             return;
         }
         b.lastActivityMs = System.currentTimeMillis();
-        // Chunks are 16 KiB each.
-        int offset = pkt.chunkIndex() * 16384;
+        // Every chunk but the last is CHUNK_BYTES (16 KiB) long.
+        int offset = pkt.chunkIndex() * ImageStreamer.CHUNK_BYTES;
         if (offset < 0 || offset + pkt.data().length > b.data.length) {
             RenvaRio.LOG.warn(
                     "[renvario/icons] CHUNK {} idx={} out of bounds (off={} len={} cap={})",
