@@ -2,6 +2,7 @@ package dev.renvario.mod.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.renvario.mod.RenvaRio;
 import dev.renvario.mod.net.Network;
@@ -14,6 +15,9 @@ import dev.renvario.mod.util.RateLimiter;
 
 import java.util.Collection;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -43,8 +47,8 @@ public final class MapCommand {
     private static final long FILL_PER_CHUNK_TIMEOUT_MS = 10L;
 
     private static final long KICK_WARN_DELAY_SECONDS = 5L;
-    private static final java.util.concurrent.ScheduledExecutorService KICK_SCHED =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+    private static final ScheduledExecutorService KICK_SCHED =
+            Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "renvario-kick-warn");
                 t.setDaemon(true);
                 return t;
@@ -117,7 +121,7 @@ public final class MapCommand {
     }
 
     private static int runClear(CommandSourceStack src, ServerPlayer explicitTarget, int scope)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         // With no explicit target the source must be a player, or this throws a syntax error.
         ServerPlayer target = explicitTarget != null ? explicitTarget : src.m_81375_();
         return dispatchOne(src, target, scope) ? 1 : 0;
@@ -163,7 +167,7 @@ public final class MapCommand {
     }
 
     private static int runFillPrompt(CommandSourceStack src)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer target = src.m_81375_();
         int pos = FillmapQueue.positionOf(target.m_20148_());
         if (pos > 0) {
@@ -180,7 +184,7 @@ public final class MapCommand {
     }
 
     private static int runFillWorld(CommandSourceStack src)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer target = src.m_81375_();
         UUID uuid = target.m_20148_();
         
@@ -263,7 +267,7 @@ public final class MapCommand {
     }
 
     private static int runFillCancel(CommandSourceStack src)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer target = src.m_81375_();
         UUID uuid = target.m_20148_();
         boolean cancelled = FillmapQueue.cancel(uuid, "cancelled by player");
@@ -280,7 +284,7 @@ public final class MapCommand {
     }
 
     private static int runFillQueueStatus(CommandSourceStack src)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer target = src.m_81375_();
         int pos = FillmapQueue.positionOf(target.m_20148_());
         int total = FillmapQueue.totalSize();
@@ -303,7 +307,7 @@ public final class MapCommand {
      * client reloads the map tiles on rejoin.
      */
     private static void kickOnComplete(ServerPlayer target) {
-        net.minecraft.server.MinecraftServer server = target.m_20194_();
+        MinecraftServer server = target.m_20194_();
         Runnable warn = () -> {
             try {
                 // A missing connection means the player already left, so the message is skipped.
@@ -334,6 +338,6 @@ public final class MapCommand {
         // the kick itself is sent back to the server thread.
         KICK_SCHED.schedule(() -> {
             if (server != null) server.execute(kick); else kick.run();
-        }, KICK_WARN_DELAY_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+        }, KICK_WARN_DELAY_SECONDS, TimeUnit.SECONDS);
     }
 }

@@ -96,8 +96,8 @@ public final class ChunkColumnExtractor {
    * Decodes one 16x16x16 section's paletted block and 4x4x4 biome storage.
    */
   private static final class SectionDecoder {
-    private final java.util.List<String> blockPalette = new java.util.ArrayList<>();
-    private final java.util.List<String> biomePalette = new java.util.ArrayList<>();
+    private final List<String> blockPalette = new ArrayList<>();
+    private final List<String> biomePalette = new ArrayList<>();
     private final SimpleBitStorage blockStorage;
     private final SimpleBitStorage biomeStorage;
 

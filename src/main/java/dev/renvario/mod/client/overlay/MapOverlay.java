@@ -83,8 +83,8 @@ public final class MapOverlay {
         if (hovered != null && hovered.label() != null && !hovered.label().isEmpty()) {
             // Labels may contain either real line breaks or a literal "\n"
             String[] lines = hovered.label().split("\\\\n|\\n", -1);
-            List<net.minecraft.network.chat.Component> tip = new ArrayList<>(lines.length);
-            for (String line : lines) tip.add(net.minecraft.network.chat.Component.m_237113_(line));
+            List<Component> tip = new ArrayList<>(lines.length);
+            for (String line : lines) tip.add(Component.m_237113_(line));
             gg.m_280666_(mc.f_91062_, tip, mouseX, mouseY);
         }
     }
