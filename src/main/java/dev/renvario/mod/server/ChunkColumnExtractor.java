@@ -41,8 +41,8 @@ public final class ChunkColumnExtractor {
       return new ColumnData(topY, blockId, biomeId);
     }
     long[] hmData = heightmaps.m_128467_("WORLD_SURFACE");
-    // Example: 36 longs fits 9 bits (7 values per long, 256/7 rounded up = 37 is 8 bits... only
-    // the width whose count equals dataLen is chosen).
+    // Example: 9-bit values fit 7 to a long, so 256 of them take 37 longs; a 37-long array is read
+    // as 9 bits.
     int hmBits = deriveBitsFor256(hmData.length);
     SimpleBitStorage hm = new SimpleBitStorage(hmBits, 256, hmData);
 
