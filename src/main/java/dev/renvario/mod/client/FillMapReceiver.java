@@ -160,10 +160,8 @@ public final class FillMapReceiver {
             // The bucket is removed here, so a later batch for the same region would start a new
             // bucket and be applied as a separate region.
             List<FillMapChunkPacket> regionBatches = b.regionBuckets.remove(key);
-            final int rx = pkt.regionX();
-            final int rz = pkt.regionZ();
             b.regionsArrived.incrementAndGet();
-            EXEC.submit(() -> resolveAndEnqueue(b, rx, rz, regionBatches));
+            EXEC.submit(() -> resolveAndEnqueue(b, pkt.regionX(), pkt.regionZ(), regionBatches));
         }
     }
 

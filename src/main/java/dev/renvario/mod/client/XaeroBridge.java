@@ -146,13 +146,13 @@ public final class XaeroBridge {
             getTile = tileChunk.getMethod("getTile", int.class, int.class);
             getBlock = tile.getMethod("getBlock", int.class, int.class);
             setBlock = tile.getMethod("setBlock", int.class, int.class, block);
-            blockWrite = block.getMethod("write", Class.forName("net.minecraft.world.level.block.state.BlockState"), int.class, int.class, Class.forName("net.minecraft.resources.ResourceKey"), byte.class, boolean.class, boolean.class);
+            blockWrite = block.getMethod("write", BlockState.class, int.class, int.class, ResourceKey.class, byte.class, boolean.class, boolean.class);
             wasWrittenOnce = tile.getMethod("wasWrittenOnce");
             setWrittenOnce = tile.getMethod("setWrittenOnce", boolean.class);
             setLoaded = tile.getMethod("setLoaded", boolean.class);
             setWrittenCave = tile.getMethod("setWrittenCave", int.class, int.class);
 
-            newTileChunk = tileChunk.getConstructor(Class.forName("xaero.map.region.MapRegion"), int.class, int.class);
+            newTileChunk = tileChunk.getConstructor(region, int.class, int.class);
             // MapTile's public constructor takes a single Object[] parameter.
             newTile = tile.getConstructor(Object[].class);
             newBlock = block.getConstructor();
@@ -299,11 +299,6 @@ public final class XaeroBridge {
             // The disk save is skipped when no chunk was written, but the cache cleanup in
             // doSaveAndDefuse still runs.
             final boolean needSave = fill.writtenChunks() > 0;
-            final int writtenChunks = fill.writtenChunks();
-            final int writtenCols = fill.writtenColumns();
-            final int touchedTC = fill.touchedTileChunks();
-            final int skipped = fill.skippedChunks();
-            final int errors = fill.writeErrors();
 
             // The player's position is sampled now, when the task is queued, and not when the task
             // later runs.
@@ -312,11 +307,11 @@ public final class XaeroBridge {
                 RenvaRio.LOG.info("[renvario/diag] {} within player render footprint — skipping layered eviction to avoid black-square flash", tag);
             }
 
-            final var body = (Runnable) () -> doSaveAndDefuse(r, tag, regionX, regionZ, region, mapSaveLoad, layered,
+            final Runnable body = () -> doSaveAndDefuse(r, tag, regionX, regionZ, region, mapSaveLoad, layered,
                 wouldBeFile, needSave, iCreatedRegion, skipEviction);
             // The inner try stops a failure in the save body from skipping the callback. The
             // finally block makes sure onSaveDone runs after the body whatever the body does.
-            final var wrapped = (Runnable) () -> {
+            final Runnable wrapped = () -> {
                 try {
                     try { body.run(); }
                     catch (Throwable ex) { RenvaRio.LOG.warn("[renvario/diag] {} async save body threw", tag, ex); }
@@ -329,7 +324,8 @@ public final class XaeroBridge {
             handedOff = true;
             // Counts in the returned Stats come from the fill. The save has only been queued at
             // this point and may not have happened yet.
-            return new Stats(true, writtenChunks, skipped, touchedTC, writtenCols, errors, "region=(" + regionX + "," + regionZ + ") queued for save");
+            return new Stats(true, fill.writtenChunks(), fill.skippedChunks(), fill.touchedTileChunks(),
+                fill.writtenColumns(), fill.writeErrors(), "region=(" + regionX + "," + regionZ + ") queued for save");
         } catch (Throwable t) {
             RenvaRio.LOG.warn("[renvario/diag] {} applyFillRegion threw", tag, t);
             // An exception before handoff is reported as one write error with zero written chunks,
